@@ -1,0 +1,5 @@
+package net.torrario.avg.sinclient;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
