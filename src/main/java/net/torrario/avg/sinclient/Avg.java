@@ -1,0 +1,229 @@
+package net.torrario.avg.sinclient;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+
+/**
+ * ゲーム本体のアクティビティ。800x480 のキャンバスを画面に合わせ、各部品を作り、ゲームループを回す
+ */
+@SuppressWarnings("deprecation")
+public class Avg extends Activity {
+	/** キャンバスサイズ */
+	private static final int CanvasWidth = 800;
+	private static final int CanvasHeight = 480;
+	/** 1 フレームの間隔（ミリ秒、約 30 fps） */
+	private static final int FrameInterval = 33;
+	/** フェイズ：タイトル */
+	public static final int PhaseTitle = 0;
+	/** フェイズ：メッセージ表示中 */
+	public static final int PhaseMessage = 58;
+	/** フェイズ：メッセージのキー待ち */
+	public static final int PhaseMessageWait = 59;
+
+	public GlobalData globaldata;
+	public LocalData localdata;
+	public Settings settings;
+	public Authentication authentication;
+	public TScreenStatus tScreenStatus;
+	public TCanvasGamma tcanvas;
+	public TMessage tMessage;
+	public TSelect tSelect;
+	public TTitleMenu ttitlemenu;
+	public TBgmMode tbgmmode;
+	public TCGMode tcgmode;
+	public TMemoryMode tmemorymode;
+	public TConfig tconfig;
+	public TSaveLoad tSaveLoad;
+	public TDownloadFiles2 tDownloadFiles2;
+	public THttp tHttp;
+	public TMediaPlayer tmediaplayer;
+	public TStorage tstorage;
+	public TLog tlog;
+	public TScript tScript;
+	public TStaffRoll tStaffRoll;
+	public TMap tMap;
+	public TGeneralMap tGeneralMap;
+	/** 回想モードで再生するスクリプトとラベル */
+	public String memoryScriptFile;
+	public String memoryLabelName;
+	/** スキップ中、キー待ちを飛ばす */
+	public boolean nowait;
+
+	private TKey tkey;
+	private GestureDetector gestureDetector;
+	private Handler handler;
+	private int phase;
+	private boolean gameMenuEnabled;
+
+	/** ゲームループ */
+	private final Runnable loop = new Runnable() {
+		public void run() {
+			tick();
+			handler.postDelayed(this, FrameInterval);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		int barSize = 0;
+		if (TCanvas.isKindle()) {
+			int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+			barSize = id == 0 ? 0 : getResources().getDimensionPixelSize(id);
+		}
+		tScreenStatus = new TScreenStatus(CanvasWidth, CanvasHeight, metrics.widthPixels, metrics.heightPixels, metrics.density, barSize);
+
+		tstorage = new TStorage(this);
+		settings = new Settings(this);
+		globaldata = tstorage.loadGlobalData();
+		localdata = new LocalData();
+		authentication = new Authentication();
+		tlog = new TLog();
+		tmediaplayer = new TMediaPlayer(this);
+		tHttp = new THttp(this);
+		tDownloadFiles2 = new TDownloadFiles2(this);
+		tStaffRoll = new TStaffRoll();
+		tMap = new TMap();
+		tGeneralMap = new TGeneralMap();
+
+		tcanvas = new TCanvasGamma(this);
+		tcanvas.initialize(tScreenStatus);
+		tMessage = new TMessage(this, tScreenStatus);
+		tSelect = new TSelect(this);
+		addContentView(tSelect, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		tcanvas.initializeIconView();
+		AbsoluteLayout panel = new AbsoluteLayout(this);
+		addContentView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+		tbgmmode = new TBgmMode(this, panel, tScreenStatus);
+		tcgmode = new TCGMode(this);
+		tmemorymode = new TMemoryMode(this);
+		tconfig = new TConfig(this);
+		tSaveLoad = new TSaveLoad(this);
+		tScript = new TScript(this);
+		ttitlemenu = new TTitleMenu(this);
+
+		tkey = new TKey(tScreenStatus);
+		gestureDetector = new GestureDetector(this, tkey);
+		gestureDetector.setOnDoubleTapListener(tkey);
+
+		phase = PhaseTitle;
+		ttitlemenu.start(TTitleMenu.ModeNormal);
+		handler = new Handler(Looper.getMainLooper());
+		handler.postDelayed(loop, FrameInterval);
+	}
+
+	/**
+	 * 1 フレーム分の処理
+	 */
+	private void tick() {
+		switch (phase) {
+			case PhaseTitle:
+				ttitlemenu.tick(tkey);
+				break;
+			case PhaseMessage:
+				tMessage.tickMessage(tkey);
+				break;
+			case PhaseMessageWait:
+				tMessage.tickMessageWait(tkey);
+				break;
+			default:
+				break;
+		}
+		tcanvas.tick();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		gestureDetector.onTouchEvent(event);
+		tkey.onTouchEvent(event);
+		return true;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			tkey.setKeyCode(KeyEvent.KEYCODE_BACK);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(loop);
+		tmediaplayer.stopall(true);
+		super.onDestroy();
+	}
+
+	public void setPhase(int phase) {
+		this.phase = phase;
+	}
+
+	public void setGameMenuEnabled(boolean enabled) {
+		gameMenuEnabled = enabled;
+	}
+
+	/**
+	 * ゲームを終了する
+	 */
+	public void avgFinish() {
+		handler.removeCallbacks(loop);
+		tmediaplayer.stopall(true);
+		finish();
+	}
+
+	/**
+	 * 新しいゲームのために画面を片付ける
+	 */
+	public void cleanScript() {
+	}
+
+	/**
+	 * 購入ダイアログの文言
+	 *
+	 * @param i 0:タイトル 1:メッセージ 2:ストアボタン 3:購入ボタン
+	 */
+	public String getStoreDlgMessage(int i) {
+		int[] ids = { R.string.purchase_dialog_title, R.string.purchase_dialog_message,
+				R.string.purchase_dialog_storedl, R.string.purchase_dialog_storeexec };
+		return getString(ids[i]);
+	}
+
+	public String getStoreURL() {
+		return settings.storeURL;
+	}
+
+	public String getBuyURL() {
+		return settings.buyURL;
+	}
+
+	public boolean isSkip() {
+		return false;
+	}
+
+	public boolean getSkipFlag() {
+		return false;
+	}
+
+	public boolean isAuto() {
+		return false;
+	}
+
+	public boolean isMesOffFlag() {
+		return false;
+	}
+
+	public void setInitScriptTick() {
+	}
+}

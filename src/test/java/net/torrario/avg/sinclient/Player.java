@@ -1,0 +1,135 @@
+package net.torrario.avg.sinclient;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * テストの補助：プレイヤーと同じように Avg を起動し、フレームを進め、触り、キーを押す
+ */
+class Player {
+	/** 体験版の一覧（xml_downloadfiles2 の trial） */
+	static final String[] TrialFiles = { "scr/start.txt", "bgm/title.snd", "se/title0.snd" };
+
+	final Avg avg;
+	final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
+	/**
+	 * @param downloaded true は体験版のファイルを取得済みにしてから始める
+	 */
+	Player(boolean downloaded) throws IOException {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		avg = Robolectric.buildActivity(Avg.class).setup().get();
+		if (downloaded) {
+			for (String name : TrialFiles) {
+				put(name);
+			}
+			avg.globaldata.environment.setDownloadedFiles(1);
+		}
+	}
+
+	/** stubs/server のファイルをストレージに置く */
+	void put(String name) throws IOException {
+		File file = avg.tstorage.getFile(name);
+		file.getParentFile().mkdirs();
+		Files.copy(new File("stubs/server", name).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** n フレーム進める（通信中はワーカーを待つ） */
+	void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+			if (avg.tDownloadFiles2.isBusy() || avg.tHttp.isBusy()) {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+	}
+
+	/** cond が成り立つまでフレームを進める（10 秒まで） */
+	void until(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+			frames(1);
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		avg.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** キャンバス座標 (x, y) を短く触って離す */
+	void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(2);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(3);
+	}
+
+	void back() {
+		avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		frames(3);
+	}
+
+	/** 画面に描かれた (x, y) の色 */
+	int pixel(int x, int y) {
+		View view = avg.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap.getPixel(x, y);
+	}
+
+	/** root 以下で最初に見つかる type のビュー */
+	<T> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
+				T view = find(((ViewGroup)root).getChildAt(i), type);
+				if (view != null) {
+					return view;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** ストレージのファイルが再生中か */
+	boolean playing(String name) {
+		DataSource source = DataSource.toDataSource(avg.tstorage.getFile(name).getPath());
+		for (MediaPlayer player : players) {
+			if (source.equals(shadowOf(player).getDataSource()) && player.isPlaying()) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
