@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
@@ -23,6 +25,15 @@ public class Avg extends Activity {
 	private static final int FrameInterval = 33;
 	/** フェイズ：タイトル */
 	public static final int PhaseTitle = 0;
+	/** フェイズ：新しいゲームのスクリプトを読み込む */
+	public static final int PhaseNewGame = 40;
+	/** フェイズ：回想のスクリプトを読み込む */
+	public static final int PhaseMemory = 44;
+	/** フェイズ：スクリプト実行 */
+	public static final int PhaseScript = 45;
+	/** メニュー項目 */
+	static final int MenuSkip = 1;
+	static final int MenuAuto = 2;
 	/** フェイズ：メッセージ表示中 */
 	public static final int PhaseMessage = 58;
 	/** フェイズ：メッセージのキー待ち */
@@ -62,6 +73,11 @@ public class Avg extends Activity {
 	private Handler handler;
 	private int phase;
 	private boolean gameMenuEnabled;
+	/** スキップ、オート、メッセージウィンドウ非表示 */
+	private boolean skipFlag;
+	private boolean autoFlag;
+	private boolean mesOffFlag;
+	private int mesOffFrame;
 
 	/** ゲームループ */
 	private final Runnable loop = new Runnable() {
@@ -127,9 +143,31 @@ public class Avg extends Activity {
 	 * 1 フレーム分の処理
 	 */
 	private void tick() {
+		if (phase >= PhaseScript && tickMessageWindowOff()) {
+			tcanvas.tick();
+			return;
+		}
 		switch (phase) {
 			case PhaseTitle:
 				ttitlemenu.tick(tkey);
+				break;
+			case PhaseNewGame:
+				if (tScript.loadScript(settings.startupScript)) {
+					phase = PhaseScript;
+				} else {
+					tScript.end();
+				}
+				break;
+			case PhaseMemory:
+				if (tScript.loadScript(memoryScriptFile) && tScript.jump(memoryLabelName)) {
+					tScript.setReplay(true);
+					phase = PhaseScript;
+				} else {
+					tScript.end();
+				}
+				break;
+			case PhaseScript:
+				tScript.tick(tkey);
 				break;
 			case PhaseMessage:
 				tMessage.tickMessage(tkey);
@@ -141,6 +179,60 @@ public class Avg extends Activity {
 				break;
 		}
 		tcanvas.tick();
+	}
+
+	/**
+	 * 二本指のタップでメッセージウィンドウを隠し、次のタップで出す
+	 *
+	 * @return ウィンドウを隠している間は true
+	 */
+	private boolean tickMessageWindowOff() {
+		if (mesOffFlag) {
+			mesOffFrame++;
+			if (tkey.getStatus() == TKey.S_SingleTap || tkey.getStatus() == TKey.S_DoubleTap) {
+				tMessage.tickMessageWindowOff(mesOffFrame);
+				mesOffFlag = false;
+			}
+		} else if (tkey.getStatus() == TKey.S_MultiTap) {
+			tMessage.startMessageWindowOff();
+			mesOffFlag = true;
+			mesOffFrame = 0;
+		} else {
+			return false;
+		}
+		tkey.clear();
+		tkey.clearKeyCode();
+		return true;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, MenuSkip, Menu.NONE, "スキップ");
+		menu.add(Menu.NONE, MenuAuto, Menu.NONE, "オート");
+		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		for (int i = 0; i < menu.size(); i++) {
+			menu.getItem(i).setVisible(gameMenuEnabled);
+		}
+		return gameMenuEnabled;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == MenuSkip) {
+			skipFlag = !skipFlag;
+			autoFlag = false;
+		} else if (item.getItemId() == MenuAuto) {
+			autoFlag = !autoFlag;
+			skipFlag = false;
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+		tcanvas.setIconMode(skipFlag ? 1 : autoFlag ? 2 : 0);
+		return true;
 	}
 
 	@Override
@@ -166,12 +258,25 @@ public class Avg extends Activity {
 		super.onDestroy();
 	}
 
+	/**
+	 * フェイズを変える。タイトルを離れるとプレイ中のメニューが使える
+	 */
 	public void setPhase(int phase) {
 		this.phase = phase;
+		if (phase != PhaseTitle) {
+			gameMenuEnabled = true;
+		}
 	}
 
+	/**
+	 * プレイ中のメニュー（スキップ、オート）を使えるようにする。使えなくするとスキップとオートも終わる
+	 */
 	public void setGameMenuEnabled(boolean enabled) {
 		gameMenuEnabled = enabled;
+		if (!enabled && (skipFlag || autoFlag)) {
+			skipFlag = autoFlag = false;
+			tcanvas.setIconMode(0);
+		}
 	}
 
 	/**
@@ -187,6 +292,14 @@ public class Avg extends Activity {
 	 * 新しいゲームのために画面を片付ける
 	 */
 	public void cleanScript() {
+		tcanvas.destroyCGImage();
+		tMessage.meswin.setFaceWindow("clear");
+		tMessage.meswin.clearString();
+		tMessage.meswin.setKeyWait(false);
+		tMessage.meswin.setVisible(false);
+		tMessage.meswin.setMode(TMessage.Message.ModeWindow);
+		tSelect.hide();
+		mesOffFlag = false;
 	}
 
 	/**
@@ -208,22 +321,29 @@ public class Avg extends Activity {
 		return settings.buyURL;
 	}
 
+	/**
+	 * スキップ中か（選択肢が出ている間は止まる）
+	 */
 	public boolean isSkip() {
-		return false;
+		return skipFlag && !tSelect.getVisible();
 	}
 
 	public boolean getSkipFlag() {
-		return false;
+		return skipFlag;
 	}
 
 	public boolean isAuto() {
-		return false;
+		return autoFlag;
 	}
 
 	public boolean isMesOffFlag() {
-		return false;
+		return mesOffFlag;
 	}
 
+	/**
+	 * メッセージを終えてスクリプトの実行に戻る
+	 */
 	public void setInitScriptTick() {
+		phase = PhaseScript;
 	}
 }

@@ -14,6 +14,8 @@ public class LocalData implements Serializable {
 	public Image[] image = new Image[7];
 	public Script script = new Script();
 	public Flags flags = new Flags();
+	/** 実行中のスクリプトと行 */
+	public ScriptStatus scriptStatus = new ScriptStatus();
 
 	public LocalData() {
 		for (int i = 0; i < image.length; i++) {
@@ -154,6 +156,8 @@ public class LocalData implements Serializable {
 		private int frameType;
 		/** 再生中のボイス（メッセージ終了まで） */
 		private String voice;
+		/** 再生中の BGM */
+		private String bgm;
 
 		public Script() {
 			initialize();
@@ -166,6 +170,7 @@ public class LocalData implements Serializable {
 			messageMode = TMessage.Message.ModeWindow;
 			frameType = 0;
 			voice = null;
+			bgm = null;
 		}
 
 		public String getFaceFileName() {
@@ -222,6 +227,14 @@ public class LocalData implements Serializable {
 		public void setVoice(String voice) {
 			this.voice = voice;
 		}
+
+		public String getBgm() {
+			return bgm;
+		}
+
+		public void setBgm(String bgm) {
+			this.bgm = bgm;
+		}
 	}
 
 	/**
@@ -233,6 +246,14 @@ public class LocalData implements Serializable {
 
 		public void initialize() {
 			localFlag = new int[LocalFlagCount];
+		}
+
+		public int getLocalFlag(int index) {
+			return localFlag[index];
+		}
+
+		public void setLocalFlag(int index, int value) {
+			localFlag[index] = value;
 		}
 	}
 }

@@ -93,13 +93,13 @@ public class DownloadTest {
 		for (String name : Player.TrialFiles) {
 			assertTrue(name, p.avg.tstorage.checkFile(name));
 		}
-		assertFalse(p.avg.tstorage.checkFile("bgm/bgm01.snd"));
-		assertEquals(3, requests.get());
+		assertFalse(p.avg.tstorage.checkFile("bgm/bgm02.snd"));
+		assertEquals(Player.TrialFiles.length, requests.get());
 		p.avg.avgFinish();
 
 		Player second = start(false, url);
 		second.until(() -> second.playing("bgm/title.snd"));
-		assertEquals(3, requests.get());
+		assertEquals(Player.TrialFiles.length, requests.get());
 	}
 
 	/** 取得が中断されたときのダイアログを閉じると終了する */
@@ -146,9 +146,9 @@ public class DownloadTest {
 	@Test
 	public void bgmModeFetchesMissingTrackThenPlaysIt() throws Exception {
 		Player p = start(true, url);
-		openBgmMode(p).performItemClick(null, 1, 1);
-		p.until(() -> p.playing("bgm/bgm01.snd"));
-		assertTrue(p.avg.tstorage.checkFile("bgm/bgm01.snd"));
+		openBgmMode(p).performItemClick(null, 2, 2);
+		p.until(() -> p.playing("bgm/bgm02.snd"));
+		assertTrue(p.avg.tstorage.checkFile("bgm/bgm02.snd"));
 	}
 
 	@Test

@@ -31,7 +31,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 class Player {
 	/** 体験版の一覧（xml_downloadfiles2 の trial） */
-	static final String[] TrialFiles = { "scr/start.txt", "bgm/title.snd", "se/title0.snd" };
+	static final String[] TrialFiles = { "scr/start.txt", "bgm/title.snd", "bgm/bgm01.snd", "se/title0.snd", "se/se01.snd",
+			"voice/v001.snd", "bg/bg01.img", "bg/bg02.img", "chr/chr00_2.img", "chr/chr00_4.img", "face/face01.img" };
 
 	final Avg avg;
 	final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
@@ -98,12 +99,41 @@ class Player {
 		frames(3);
 	}
 
-	/** 画面に描かれた (x, y) の色 */
-	int pixel(int x, int y) {
+	/** 画面に描かれているもの */
+	Bitmap screen() {
 		View view = avg.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		return bitmap.getPixel(x, y);
+		return bitmap;
+	}
+
+	/** 画面に描かれた (x, y) の色 */
+	int pixel(int x, int y) {
+		return screen().getPixel(x, y);
+	}
+
+	/** 画面の矩形 (x0, y0)-(x1, y1) で色が color の画素の数 */
+	int count(int x0, int y0, int x1, int y1, int color) {
+		Bitmap bitmap = screen();
+		int n = 0;
+		for (int y = y0; y < y1; y++) {
+			for (int x = x0; x < x1; x++) {
+				if (bitmap.getPixel(x, y) == color) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** スクリプトを scr/test.txt に書き、新しいゲームとして始める */
+	void play(String... lines) throws IOException {
+		File file = avg.tstorage.getFile("scr/test.txt");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), String.join("\n", lines).getBytes("UTF-8"));
+		avg.settings.startupScript = "scr/test.txt";
+		frames(20);
+		tap(570, 60);
 	}
 
 	/** root 以下で最初に見つかる type のビュー */

@@ -93,7 +93,6 @@ public class TitleTest {
 		first.avg.tstorage.saveGlobalData();
 		first.avg.avgFinish();
 		Player p = new Player(true);
-		p.put("bgm/bgm01.snd");
 		p.frames(20);
 		assertTrue(p.playing("bgm/bgm01.snd"));
 		assertFalse(p.playing("bgm/title.snd"));
@@ -127,7 +126,6 @@ public class TitleTest {
 	@Test
 	public void bgmModeListsPlaysAndCloses() throws Exception {
 		Player p = new Player(true);
-		p.put("bgm/bgm01.snd");
 		p.frames(20);
 		p.tap(570, 370);
 		p.tap(570, 160);
