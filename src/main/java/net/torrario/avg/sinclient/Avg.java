@@ -34,6 +34,10 @@ public class Avg extends Activity {
 	/** メニュー項目 */
 	static final int MenuSkip = 1;
 	static final int MenuAuto = 2;
+	static final int MenuSave = 3;
+	static final int MenuLoad = 4;
+	/** セーブスロットの数 */
+	private static final int SaveSlotCount = 6;
 	/** フェイズ：メッセージ表示中 */
 	public static final int PhaseMessage = 58;
 	/** フェイズ：メッセージのキー待ち */
@@ -125,7 +129,7 @@ public class Avg extends Activity {
 		tcgmode = new TCGMode(this);
 		tmemorymode = new TMemoryMode(this);
 		tconfig = new TConfig(this);
-		tSaveLoad = new TSaveLoad(this);
+		tSaveLoad = new TSaveLoad(this, panel, tScreenStatus);
 		tScript = new TScript(this);
 		ttitlemenu = new TTitleMenu(this);
 
@@ -143,6 +147,11 @@ public class Avg extends Activity {
 	 * 1 フレーム分の処理
 	 */
 	private void tick() {
+		if (tSaveLoad.getVisible()) {
+			tSaveLoad.tick(tkey);
+			tcanvas.tick();
+			return;
+		}
 		if (phase >= PhaseScript && tickMessageWindowOff()) {
 			tcanvas.tick();
 			return;
@@ -209,6 +218,8 @@ public class Avg extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, MenuSkip, Menu.NONE, "スキップ");
 		menu.add(Menu.NONE, MenuAuto, Menu.NONE, "オート");
+		menu.add(Menu.NONE, MenuSave, Menu.NONE, "セーブ");
+		menu.add(Menu.NONE, MenuLoad, Menu.NONE, "ロード");
 		return true;
 	}
 
@@ -228,6 +239,12 @@ public class Avg extends Activity {
 		} else if (item.getItemId() == MenuAuto) {
 			autoFlag = !autoFlag;
 			skipFlag = false;
+		} else if (item.getItemId() == MenuSave) {
+			tSaveLoad.showSave(SaveSlotCount);
+			return true;
+		} else if (item.getItemId() == MenuLoad) {
+			tSaveLoad.showLoad(SaveSlotCount);
+			return true;
 		} else {
 			return super.onOptionsItemSelected(item);
 		}

@@ -209,6 +209,10 @@ public class LocalData implements Serializable {
 			this.fontSizeDefault = fontSizeDefault;
 		}
 
+		public int getMessageMode() {
+			return messageMode;
+		}
+
 		public void setMessageMode(int messageMode) {
 			this.messageMode = messageMode;
 		}
