@@ -126,9 +126,9 @@ public class Avg extends Activity {
 		addContentView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		tbgmmode = new TBgmMode(this, panel, tScreenStatus);
-		tcgmode = new TCGMode(this);
-		tmemorymode = new TMemoryMode(this);
-		tconfig = new TConfig(this);
+		tcgmode = new TCGMode(this, panel, tScreenStatus);
+		tmemorymode = new TMemoryMode(this, panel, tScreenStatus);
+		tconfig = new TConfig(this, panel, tScreenStatus);
 		tSaveLoad = new TSaveLoad(this, panel, tScreenStatus);
 		tScript = new TScript(this);
 		ttitlemenu = new TTitleMenu(this);
@@ -147,8 +147,10 @@ public class Avg extends Activity {
 	 * 1 フレーム分の処理
 	 */
 	private void tick() {
-		if (tSaveLoad.getVisible()) {
-			tSaveLoad.tick(tkey);
+		// セーブ・ロード画面と設定画面が出ている間は、その画面だけが戻るキーを受ける
+		TPanel panel = tSaveLoad.getVisible() ? tSaveLoad : tconfig.getVisible() ? tconfig : null;
+		if (panel != null) {
+			panel.tick(tkey);
 			tcanvas.tick();
 			return;
 		}

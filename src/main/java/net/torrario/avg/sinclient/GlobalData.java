@@ -33,16 +33,32 @@ public class GlobalData implements Serializable {
 			return messageSpeed;
 		}
 
+		public void setMessageSpeed(int messageSpeed) {
+			this.messageSpeed = messageSpeed;
+		}
+
 		public int getAutoSpeed() {
 			return autoSpeed;
+		}
+
+		public void setAutoSpeed(int autoSpeed) {
+			this.autoSpeed = autoSpeed;
 		}
 
 		public boolean getEffectMode() {
 			return effectMode;
 		}
 
+		public void setEffectMode(boolean effectMode) {
+			this.effectMode = effectMode;
+		}
+
 		public boolean getVoiceCut() {
 			return voiceCut;
+		}
+
+		public void setVoiceCut(boolean voiceCut) {
+			this.voiceCut = voiceCut;
 		}
 
 		public int getDownloadedFiles() {

@@ -3,17 +3,10 @@ package net.torrario.avg.sinclient;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -22,115 +15,25 @@ import java.util.Date;
 /**
  * セーブ・ロード画面。スロットごとにサムネイルと保存した時刻を並べる
  */
-@SuppressWarnings("deprecation")
-public class TSaveLoad {
-	/** 背景色 */
-	private static final int BackgroundColor = 0xc0000000;
-	private static final int FontSize = 20;
-	/** 閉じるボタンの高さ */
-	private static final int ButtonHeight = 48;
-
-	private Context context;
-	private AbsoluteLayout absoluteLayout;
-	private LinearLayout layout;
-	private ListView listView;
-	private TextView caption;
+public class TSaveLoad extends TPanel {
 	/** true はセーブ、false はロード */
 	private boolean save;
-	private boolean visible;
+	private int count;
 
 	TSaveLoad(Context context, AbsoluteLayout absoluteLayout, TScreenStatus tScreenStatus) {
-		this.context = context;
-		this.absoluteLayout = absoluteLayout;
-
-		layout = new LinearLayout(context);
-		layout.setLayoutParams(new AbsoluteLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight,
-				tScreenStatus.left, tScreenStatus.top));
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setBackgroundColor(BackgroundColor);
-
-		caption = new TextView(context);
-		caption.setTextSize(FontSize);
-		caption.setGravity(Gravity.CENTER_HORIZONTAL);
-		listView = new ListView(context);
-		listView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (save) {
-					save(position);
-				} else {
-					load(position);
-				}
-			}
-		});
-
-		LinearLayout bar = new LinearLayout(context);
-		bar.setGravity(Gravity.CENTER);
-		bar.setBackgroundResource(R.drawable.close_back);
-		Button button = new Button(context);
-		button.setBackgroundResource(R.drawable.xml_close_button);
-		button.setHeight(ButtonHeight);
-		button.setWidth(ButtonHeight * 80 / 48);
-		button.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				hide();
-			}
-		});
-		bar.addView(button);
-
-		layout.addView(caption);
-		layout.addView(listView);
-		layout.addView(bar);
+		super(context, absoluteLayout, tScreenStatus);
 	}
 
 	public void showSave(int count) {
 		save = true;
-		show(count, "セーブ");
+		this.count = count;
+		show("セーブ");
 	}
 
 	public void showLoad(int count) {
 		save = false;
-		show(count, "ロード");
-	}
-
-	private void show(final int count, String title) {
-		caption.setText(title);
-		listView.setAdapter(new ArrayAdapter<Integer>(context, 0) {
-			@Override
-			public int getCount() {
-				return count;
-			}
-
-			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
-				return getSlotView(position);
-			}
-		});
-		if (!visible) {
-			absoluteLayout.addView(layout);
-		}
-		visible = true;
-	}
-
-	public void hide() {
-		if (visible) {
-			absoluteLayout.removeView(layout);
-		}
-		visible = false;
-	}
-
-	public boolean getVisible() {
-		return visible;
-	}
-
-	/**
-	 * 戻るキーで閉じる
-	 */
-	public void tick(TKey tkey) {
-		if (tkey.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			tkey.setKeyCode(0);
-			hide();
-		}
+		this.count = count;
+		show("ロード");
 	}
 
 	private String getDataName(int slot) {
@@ -141,29 +44,41 @@ public class TSaveLoad {
 		return String.format("save/save%02d.jpg", slot);
 	}
 
+	@Override
+	protected int getRowCount() {
+		return count;
+	}
+
 	/**
 	 * スロットの行：サムネイル（空なら noimage）と保存した時刻
 	 */
-	private View getSlotView(int slot) {
+	@Override
+	protected View getRowView(int slot) {
 		Avg avg = (Avg)context;
 		LinearLayout row = new LinearLayout(context);
 		row.setGravity(Gravity.CENTER_VERTICAL);
 		ImageView image = new ImageView(context);
-		TextView text = new TextView(context);
-		text.setTextSize(FontSize);
-		text.setPadding(16, 0, 0, 0);
 		File file = avg.tstorage.getFile(getDataName(slot));
 		Bitmap thumbnail = file.isFile() ? avg.tstorage.loadImage(getThumbnailName(slot)) : null;
+		String time = "----";
 		if (thumbnail != null) {
 			image.setImageBitmap(thumbnail);
-			text.setText(String.format("No.%d  %s", slot + 1, new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(file.lastModified()))));
+			time = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(file.lastModified()));
 		} else {
 			image.setImageResource(R.drawable.noimage);
-			text.setText(String.format("No.%d  ----", slot + 1));
 		}
 		row.addView(image);
-		row.addView(text);
+		row.addView(newText(String.format("No.%d  %s", slot + 1, time)));
 		return row;
+	}
+
+	@Override
+	protected void onRowClick(int slot) {
+		if (save) {
+			save(slot);
+		} else {
+			load(slot);
+		}
 	}
 
 	/**
@@ -173,7 +88,7 @@ public class TSaveLoad {
 		Avg avg = (Avg)context;
 		avg.tcanvas.makeThumbnail(getThumbnailName(slot));
 		avg.tstorage.saveObject(getDataName(slot), avg.localdata);
-		((ArrayAdapter<?>)listView.getAdapter()).notifyDataSetChanged();
+		refresh();
 	}
 
 	/**
