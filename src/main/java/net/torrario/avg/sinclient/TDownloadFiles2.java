@@ -3,16 +3,10 @@ package net.torrario.avg.sinclient;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.XmlResourceParser;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * xml_downloadfiles2 に載っているファイルのうち、ストレージに無いものを THttp で順に取得する。
@@ -39,7 +33,7 @@ public class TDownloadFiles2 {
 	 * @param full true は製品版の一覧（file）、false は体験版の一覧（trial）
 	 */
 	public void start(final boolean full) {
-		final List<String> files = getFiles(full ? "file" : "trial");
+		final List<String> files = ((Avg)context).tstorage.loadXmlTexts(R.xml.xml_downloadfiles2, full ? "file" : "trial");
 		busy = true;
 		cancelled = false;
 		result = 0;
@@ -102,24 +96,6 @@ public class TDownloadFiles2 {
 			result = 1;
 		}
 		busy = false;
-	}
-
-	/**
-	 * 一覧のファイル名
-	 */
-	private List<String> getFiles(String tag) {
-		List<String> files = new ArrayList<String>();
-		XmlResourceParser parser = context.getResources().getXml(R.xml.xml_downloadfiles2);
-		try {
-			for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
-				if (e == XmlPullParser.START_TAG && parser.getName().equals(tag)) {
-					files.add(parser.nextText());
-				}
-			}
-		} catch (IOException e) {
-		} catch (XmlPullParserException e) {
-		}
-		return files;
 	}
 
 	public boolean isBusy() {

@@ -1,7 +1,6 @@
 package net.torrario.avg.sinclient;
 
 import android.content.Context;
-import android.content.res.XmlResourceParser;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,12 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * 一覧と閉じるボタンのパネル（TBgmMode と同じ作り）。セーブ・ロード、CG モード、回想モード、設定が使う
@@ -156,15 +151,8 @@ abstract class TPanel {
 	 */
 	protected List<String[]> readList(int id, String tag) {
 		List<String[]> list = new ArrayList<String[]>();
-		XmlResourceParser parser = context.getResources().getXml(id);
-		try {
-			for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
-				if (e == XmlPullParser.START_TAG && parser.getName().equals(tag)) {
-					list.add(parser.nextText().split(","));
-				}
-			}
-		} catch (IOException e) {
-		} catch (XmlPullParserException e) {
+		for (String text : ((Avg)context).tstorage.loadXmlTexts(id, tag)) {
+			list.add(text.split(","));
 		}
 		return list;
 	}

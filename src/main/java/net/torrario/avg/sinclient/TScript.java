@@ -75,13 +75,6 @@ public class TScript {
 	}
 
 	/**
-	 * 選択肢が選ばれた
-	 */
-	public void select(String label) {
-		jump(label);
-	}
-
-	/**
 	 * 待ちになるまで実行する
 	 */
 	public void tick(TKey tkey) {

@@ -91,7 +91,7 @@ public class TSelect extends View {
 			focus = -1;
 			if (i >= 0 && visible) {
 				hide();
-				avg.tScript.select(labels[i]);
+				avg.tScript.jump(labels[i]);
 			}
 		}
 		invalidate();

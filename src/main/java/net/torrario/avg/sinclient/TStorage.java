@@ -1,6 +1,7 @@
 package net.torrario.avg.sinclient;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -15,6 +16,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * アプリのストレージ上のファイルとリソースの読み書き。
@@ -88,6 +92,24 @@ public class TStorage {
 			return null;
 		}
 		return lines;
+	}
+
+	/**
+	 * xml リソースの tag 要素の文字列を順に読む
+	 */
+	public List<String> loadXmlTexts(int id, String tag) {
+		List<String> texts = new ArrayList<String>();
+		XmlResourceParser parser = context.getResources().getXml(id);
+		try {
+			for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
+				if (e == XmlPullParser.START_TAG && parser.getName().equals(tag)) {
+					texts.add(parser.nextText());
+				}
+			}
+		} catch (IOException e) {
+		} catch (XmlPullParserException e) {
+		}
+		return texts;
 	}
 
 	public void putStorageJpeg(String name, Bitmap bitmap) {
