@@ -34,14 +34,14 @@ public class TScript {
 	/**
 	 * スクリプトを読み込み、先頭から実行できるようにする
 	 *
-	 * @return ファイルが無ければ false
+	 * @return ファイルが無ければ false（空のスクリプトになり、実行するとタイトルに戻る）
 	 */
 	public boolean loadScript(String filename) {
 		List<String> text = ((Avg)context).tstorage.loadText(filename);
+		lines = text == null ? new ArrayList<String>() : text;
 		if (text == null) {
 			return false;
 		}
-		lines = text;
 		((Avg)context).localdata.scriptStatus.setName(filename);
 		((Avg)context).localdata.scriptStatus.setCounter(0);
 		waitWipe = false;

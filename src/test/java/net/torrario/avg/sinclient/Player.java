@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 class Player {
 	/** 体験版の一覧（xml_downloadfiles2 の trial） */
-	static final String[] TrialFiles = { "scr/start.txt", "bgm/title.snd", "bgm/bgm01.snd", "se/title0.snd", "se/se01.snd",
+	static final String[] TrialFiles = { "scr/start.txt", "scr/ex1.txt", "bgm/title.snd", "bgm/bgm01.snd", "se/title0.snd", "se/se01.snd",
 			"voice/v001.snd", "bg/bg01.img", "bg/bg02.img", "chr/chr00_2.img", "chr/chr00_4.img", "face/face01.img" };
 
 	final Avg avg;

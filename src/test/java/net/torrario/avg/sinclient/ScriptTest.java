@@ -178,9 +178,18 @@ public class ScriptTest {
 	@Test
 	public void missingScriptReturnsToTitle() throws Exception {
 		Player p = new Player(true);
+		p.play("after the end", "@end", "*left", "old script");
+		p.tap(400, 100);
+		p.tap(400, 100);
 		p.avg.settings.startupScript = "scr/none.txt";
 		p.frames(20);
 		p.tap(570, 60);
+		p.frames(20);
+		assertEquals(TitleTest.Plain, p.pixel(570, 50));
+		assertFalse(p.avg.tMessage.meswin.getVisible());
+		// Start 2 の ep のスクリプトが無いときも、前のスクリプトの続きではなくタイトルに戻る
+		p.avg.settings.startupScript01 = "scr/none.txt";
+		p.tap(570, 160);
 		p.frames(20);
 		assertEquals(TitleTest.Plain, p.pixel(570, 50));
 		assertFalse(p.avg.tMessage.meswin.getVisible());
