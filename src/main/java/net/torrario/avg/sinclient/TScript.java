@@ -38,10 +38,11 @@ public class TScript {
 	 */
 	public boolean loadScript(String filename) {
 		List<String> text = ((Avg)context).tstorage.loadText(filename);
-		lines = text == null ? new ArrayList<String>() : text;
 		if (text == null) {
+			lines = new ArrayList<String>();
 			return false;
 		}
+		lines = text;
 		((Avg)context).localdata.scriptStatus.setName(filename);
 		((Avg)context).localdata.scriptStatus.setCounter(0);
 		waitWipe = false;
