@@ -72,7 +72,7 @@ public class Avg extends Activity {
 	/** スキップ中、キー待ちを飛ばす */
 	public boolean nowait;
 
-	private TKey tkey;
+	TKey tkey;
 	private GestureDetector gestureDetector;
 	private Handler handler;
 	private int phase;

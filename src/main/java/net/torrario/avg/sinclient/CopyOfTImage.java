@@ -279,7 +279,7 @@ public class CopyOfTImage {
 						G = (int)Math.abs(R * 0.9);
 						B = (int)Math.abs(R * 0.85);
 
-				    	temp[x] = Color.rgb(R, G, B);
+				    	temp[x] = Color.argb(Color.alpha(color), R, G, B);
 					}
 					image.setPixels(temp, 0, width, 0, y, width, 1);
 				}
@@ -384,8 +384,8 @@ public class CopyOfTImage {
 			}
 		}
 		
-		// アニメ終了の時は値を固定
-		if(move == 0){
+		// アニメ終了・予約中の時は値を固定
+		if(move != 1){
 			x = this.x;
 			y = this.y;
 		}
@@ -407,8 +407,8 @@ public class CopyOfTImage {
 		if ( alpha == 1) {
 			if (nowTime < this.ttime_a) {
 				// Linear fade rounded by adding 0.5; for example salpha 0, talpha 255 and halfway
-				// through gives 127 + 0.5, which truncates to 127.
-				a_alpha = (int)(salpha + (talpha - salpha ) * (nowTime - this.stime_a) / (this.ttime_a - this.stime_a) + 0.5);
+				// through gives 127.5 + 0.5, which truncates to 128.
+				a_alpha = (int)(salpha + (double)(talpha - salpha ) * (nowTime - this.stime_a) / (this.ttime_a - this.stime_a) + 0.5);
 			} else {
 				alpha = 0;
 			}

@@ -6,8 +6,7 @@ class FilePath {
 	 * @param path
 	 */
 	public static String getName(String path) {
-		// A dot found before the last slash would put index2 before index, and substring would
-		// then throw.
+		// A dot found before the last slash belongs to a folder, so the name has no extension.
 		int index = path.lastIndexOf('/');
 		int index2 = path.lastIndexOf('.');
 		
@@ -17,7 +16,7 @@ class FilePath {
 			index++;		// スラッシュの分を抜く
 		}
 		
-		if (index2 == -1) {
+		if (index2 < index) {
 			index2 = path.length();
 		}
 		

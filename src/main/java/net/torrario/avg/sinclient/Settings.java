@@ -82,6 +82,8 @@ public class Settings {
 			}
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
+		} finally {
+			parser.close();
 		}
 	}
 }

@@ -201,6 +201,8 @@ public class TBgmMode {
 			}
 		} catch (XmlPullParserException e) {
 		} catch (IOException e) {
+		} finally {
+			mXmlParser.close();
 		}
 		// 各要素は「番号,ファイル名,曲名」の形式
 		int maxIndex = 0;
@@ -383,7 +385,7 @@ public class TBgmMode {
 	 */
 	private void hideWaitProgress() {
 		if (progressDialog != null) {
-			progressDialog.hide();
+			progressDialog.dismiss();
 			progressDialog = null;
 		}
 	}

@@ -361,7 +361,7 @@ public class TCanvasGamma extends View {
 
 		// Copying the back buffer straight to the foreground here happens only when not waiting on
 		// a wipe that draws its own steps.
-		if(flagInvalidate || animeFlag){
+		if((flagInvalidate || animeFlag) && (wipe.mode < 5 || wipe.mode > 18)){
 			canvasFore.drawBitmap(imageBack, 0, 0, null);
 			invalidate();
 		}

@@ -262,12 +262,12 @@ public class TImage {
 						y0 = Math.min(0xFF, Math.round(y0));
 
 						// Tint ratios 1.0/0.9/0.85 turn grey into sepia, e.g. 200 becomes
-						// (200,180,170); Color.rgb sets alpha to opaque.
+						// (200,180,170); the pixel keeps its alpha.
 						r = (int)Math.abs(y0 * 1.0);
 						g = (int)Math.abs(y0 * 0.9);
 						b = (int)Math.abs(y0 * 0.85);
 
-						pixels[x] = Color.rgb(r, g, b);
+						pixels[x] = Color.argb(Color.alpha(pixels[x]), r, g, b);
 					}
 					image.setPixels(pixels, 0, width, 0, y, width, 1);
 				}
@@ -354,7 +354,7 @@ public class TImage {
 			} else
 				move = 0;
 		}
-		if (move == 0) {
+		if (move != 1) {
 			x0 = x;
 			y0 = y;
 		}
@@ -374,8 +374,8 @@ public class TImage {
 		//alpha
 		if (alpha == 1) {
 			if (now < ttime_a)	{
-				// The +0.5 rounds to nearest; the arithmetic is done in long before the cast.
-				a_alpha	= (int)(salpha + (talpha - salpha) * (now - stime_a) / (ttime_a - stime_a) + 0.5);
+				// The +0.5 rounds to nearest; the arithmetic is done in double before the cast.
+				a_alpha	= (int)(salpha + (double)(talpha - salpha) * (now - stime_a) / (ttime_a - stime_a) + 0.5);
 			} else
 				alpha = 0;
 		}

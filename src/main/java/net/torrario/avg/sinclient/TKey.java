@@ -77,7 +77,7 @@ public class TKey extends GestureDetector.SimpleOnGestureListener{
 					status = S_Move;
 				}
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_UP && status != S_Fling) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP && status != S_Fling && status != S_DoubleTap) {
 			upPoint = screenToCanvasPoint(event.getX(), event.getY());
 			status = S_SingleTap;
 			keycode = KeyEvent.KEYCODE_DPAD_CENTER;

@@ -385,6 +385,8 @@ public class TMessage {
 				}
 			} catch (IOException e) {
 			}catch (XmlPullParserException e) {
+			} finally {
+				xml_res.close();
 			}
 
 			font_size = font_size_default;
@@ -646,8 +648,8 @@ public class TMessage {
 					// example after the window was hidden; "clear" means no face.
 					if (! "clear".equals(((Avg)context).localdata.script.getFaceFileName())) {
 						setFaceWindow(((Avg)context).localdata.script.getFaceFileName(),
-								((Avg)context).localdata.script.getFaceX() + shx,
-								((Avg)context).localdata.script.getFaceY() + shx);
+								((Avg)context).localdata.script.getFaceX(),
+								((Avg)context).localdata.script.getFaceY());
 					}
 				}
 				if(faceimage != null) {

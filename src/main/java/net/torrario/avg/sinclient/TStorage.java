@@ -108,6 +108,8 @@ public class TStorage {
 			}
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
+		} finally {
+			parser.close();
 		}
 		return texts;
 	}

@@ -224,6 +224,8 @@ public class TTitleMenu {
 		}
 	} catch (IOException e) {
 	} catch (XmlPullParserException e) {
+	} finally {
+	    xmlResourceParser.close();
 	}
     }
 
@@ -357,6 +359,8 @@ public class TTitleMenu {
 		    }
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
+		} finally {
+		    xmlResourceParser.close();
 		}
 	    }
 	    int nDownloadedFiles = ((Avg) context).globaldata.environment

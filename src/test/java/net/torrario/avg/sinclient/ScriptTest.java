@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +120,12 @@ public class ScriptTest {
 	@Test
 	public void pictureLayersComposedCharactersAndTimedAnimation() throws Exception {
 		Player p = new Player(true);
+		// 服の下 40 行が透明なキャラクター
+		Bitmap dress = Bitmap.createBitmap(300, 440, Bitmap.Config.ARGB_8888);
+		dress.eraseColor(Dress);
+		try (FileOutputStream out = new FileOutputStream(p.avg.tstorage.getFile("chr/chr00_2.img"))) {
+			dress.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		p.play("@bgcolor 0xff00ff00", "@cg 0 00,1,A,smile 0 -360", "@cg 1 00,1,A,smile,セピア化 300 -360", "@wipe 1",
 				"shown", "@move 0 -300 -360 300", "@alpha 1 0 300", "@wait 400", "@zoom 0 200 0", "moved", "@end");
 		p.frames(5);
@@ -125,6 +134,12 @@ public class ScriptTest {
 		assertEquals(0xfffff3b0, p.pixel(400, 120));
 		int sepia = p.pixel(600, 200);
 		assertTrue(Color.red(sepia) > Color.green(sepia) && Color.green(sepia) > Color.blue(sepia) && sepia != Dress);
+		// セピアでも透明なところは下が見え、予約した移動はアニメ開始まで今の位置に留まる
+		assertEquals(0xff00ff00, p.pixel(790, 460));
+		p.avg.tcanvas.setCGMove(1, 300, -360, 300, true);
+		p.avg.tcanvas.setWipe(1, null, 0);
+		p.frames(2);
+		assertEquals(sepia, p.pixel(600, 200));
 		p.tap(400, 100);
 		p.tap(400, 100);
 		p.frames(20);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -62,6 +63,14 @@ public class TitleTest {
 	public void buttonFocusesOnTouchAndFiresOnRelease() throws Exception {
 		Player p = new Player(true);
 		p.frames(20);
+		// ダブルタップは最後に離したときも S_DoubleTap のまま
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			p.avg.dispatchTouchEvent(MotionEvent.obtain(t + i / 2 * 100, t + i * 50, actions[i], 300, 200, 0));
+		}
+		assertEquals(TKey.S_DoubleTap, p.avg.tkey.getStatus());
+		p.frames(3);
 		p.touch(MotionEvent.ACTION_DOWN, 570, 370);
 		p.frames(3);
 		assertEquals(Focused, p.pixel(570, 370));
