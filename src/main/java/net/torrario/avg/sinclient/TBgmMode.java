@@ -73,7 +73,7 @@ public class TBgmMode {
 	/** 文字サイズ */
 	private int fontSize;
 	/** 押された選択肢に応じたBGMファイル名を設定し、再生フェイズにする */
-	private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private final AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		// Taps during an animation are ignored. The chosen file is only recorded here; the next
 		// tick() starts playback.
@@ -86,7 +86,7 @@ public class TBgmMode {
 		}
 	};
 	// 長押しを無視
-	private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+	private final AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			return true;
@@ -146,8 +146,8 @@ public class TBgmMode {
 				));
 		listView.setAdapter(listAdapter);
 		listAdapter.notifyDataSetChanged();
-		listView.setOnItemClickListener(logOnItemClickListener);
-		listView.setOnItemLongClickListener(logOnItemLongClickListener);
+		listView.setOnItemClickListener(onItemClickListener);
+		listView.setOnItemLongClickListener(onItemLongClickListener);
 		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setSelector(new PaintDrawable(BgmModeSelectCursorColor));
 
@@ -251,11 +251,11 @@ public class TBgmMode {
 	 */
 	private void show2() {
 		// Slides in from one full layout height above its final position.
-		TranslateAnimation transrate = new TranslateAnimation(0, 0, -layout.getHeight(), 0);
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
-		transrate.setAnimationListener(new Animation.AnimationListener() {
+		TranslateAnimation translate = new TranslateAnimation(0, 0, -layout.getHeight(), 0);
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
+		translate.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation anim) {
 				// Clears any previous selection, so a stale file is not played again.
 				loadFilename = null;
@@ -268,7 +268,7 @@ public class TBgmMode {
 				phase = PhaseTick;
 			}
 		});
-		layout.setAnimation(transrate);
+		layout.setAnimation(translate);
 		isAnime = true;
 		phase = PhaseShowWait;
 		listAdapter.notifyDataSetChanged();
@@ -279,11 +279,11 @@ public class TBgmMode {
 	 * 閉じる
 	 */
 	public void hide() {
-		TranslateAnimation transrate = new TranslateAnimation(0, 0, 0, -layout.getHeight());
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
-		transrate.setAnimationListener(new Animation.AnimationListener() {
+		TranslateAnimation translate = new TranslateAnimation(0, 0, 0, -layout.getHeight());
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
+		translate.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation anim) {
 			}
 			public void onAnimationRepeat(Animation anim) {
@@ -294,7 +294,7 @@ public class TBgmMode {
 				phase = PhaseFinish;
 			}
 		});
-		layout.setAnimation(transrate);
+		layout.setAnimation(translate);
 		isAnime = true;
 		phase = PhaseHide;
 		// Refreshing the adapter makes isEnabled re-evaluate, so rows are greyed out while the

@@ -403,12 +403,12 @@ public class TImage {
 			float left = xcenter / Float.valueOf(a_width) * w;
 			float right = (a_width - xcenter) / Float.valueOf(a_width) * w;
 			float top = ycenter / Float.valueOf(a_height) * h;
-			float buttom = (a_height - ycenter) / Float.valueOf(a_height) * h;
+			float bottom = (a_height - ycenter) / Float.valueOf(a_height) * h;
 
 			x0 = (int)(x0 - left);
 			x1 = (int)(x1 + right);
 			y0 = (int)(y0 - top);
-			y1 = (int)(y1 + buttom);
+			y1 = (int)(y1 + bottom);
 		}
 
 		//center shift

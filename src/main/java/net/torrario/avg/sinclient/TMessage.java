@@ -42,7 +42,7 @@ public class TMessage {
 
 	// -- メッセージ表示・跳躍・クリック実行 --
 
-	public void statrMessage(boolean messageWait) {
+	public void startMessage(boolean messageWait) {
 		this.messageWait = messageWait;
 		// The per-tick wait is 2 minus the message speed, so speed 2 gives 0 and the text is shown
 		// at once; the else branch below handles that case and skip mode by flashing the whole

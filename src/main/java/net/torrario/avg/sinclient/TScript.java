@@ -118,7 +118,7 @@ public class TScript {
 			avg.tlog.add(line);
 			avg.tMessage.meswin.setString(line);
 			avg.tMessage.meswin.setKeyWait(true);
-			avg.tMessage.statrMessage(true);
+			avg.tMessage.startMessage(true);
 			return false;
 		}
 		String[] args = line.substring(1).split(" +");

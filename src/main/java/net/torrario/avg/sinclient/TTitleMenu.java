@@ -112,7 +112,7 @@ public class TTitleMenu {
 	boolean visible;
     }
 
-    private boolean checkDownLaod = false;
+    private boolean checkDownLoad = false;
     private static final int PTickBGMMode = 8;
     private static final int PTickCGMode = 7;
     private static final int PTickMemoryMode = 9;
@@ -319,7 +319,7 @@ public class TTitleMenu {
 	case PInitialize: {
 	    ((Avg) context).tcanvas.setWipe(2, null, 0);
 	    // The file check runs only on the first pass. Later initialize() calls go straight to BGM.
-	    if (checkDownLaod) {
+	    if (checkDownLoad) {
 		phase = PLoadBGM;
 		break;
 	    }
@@ -377,7 +377,7 @@ public class TTitleMenu {
 		phase = PCheckDownLoad;
 	    }
 	    // Set even when no download was started, so this check is never repeated in this instance.
-	    checkDownLaod = true;
+	    checkDownLoad = true;
 	}
 	    break;
 	case PCheckDownLoad:
