@@ -37,7 +37,7 @@ public class Avg extends Activity {
 	static final int MenuSave = 3;
 	static final int MenuLoad = 4;
 	/** セーブスロットの数 */
-	private static final int SaveSlotCount = 6;
+	static final int SaveSlotCount = 6;
 	/** フェイズ：メッセージ表示中 */
 	public static final int PhaseMessage = 58;
 	/** フェイズ：メッセージのキー待ち */

@@ -354,7 +354,7 @@ public class TBgmMode {
 					break;
 
 				case PhasePlay:
-					((Avg)(context)).tmediaplayer.play2(0, loadFilename, true, 0);
+					((Avg)(context)).tmediaplayer.play2(TMediaPlayer.ChannelBGM, loadFilename, true, TMediaPlayer.ChannelBGM);
 					phase = PhaseTick;
 					break;
 

@@ -49,23 +49,23 @@ public class TMessage {
 		// message.
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
 		if (! activity.isSkip() && globaldata.environment.getMessageSpeed() != 2) {
-			activity.setPhase(58);
+			activity.setPhase(Avg.PhaseMessage);
 		} else {
 			meswin.setVisible(true);
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(Avg.PhaseMessageWait);
 		}
 	}
 
 	public void restartMessage() {
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
-		activity.setPhase(58);
+		activity.setPhase(Avg.PhaseMessage);
 	}
 
 	public void tickMessage(TKey key) {
 		// A centre key press or skip mode completes the message at once: every remaining character
-		// is drawn and the key-wait phase 59 starts with a fresh auto timer.
+		// is drawn and the key-wait phase PhaseMessageWait starts with a fresh auto timer.
 		if (key.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || activity.isSkip()) {
 			// The key is consumed here so the same press does not also dismiss the key wait on the
 			// next tick.
@@ -76,7 +76,7 @@ public class TMessage {
 			messageWaitCounter = 0;
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(Avg.PhaseMessageWait);
 		} else {
 			messageWaitCounter--;
 			if (messageWaitCounter <= 0) {
@@ -84,11 +84,11 @@ public class TMessage {
 				wait = meswin.tick();
 				if (wait == -1) {
 					autoTimer = System.currentTimeMillis();
-					activity.setPhase(59);
+					activity.setPhase(Avg.PhaseMessageWait);
 				}
 				// The wait returned by the character is scaled by the speed: with speed 0 and a
 				// character wait of 3 the next character comes after (2 - 0) * (3 + 1) = 8 ticks.
-				// A wait of -1 means the text has ended, so phase 59 is entered.
+				// A wait of -1 means the text has ended, so PhaseMessageWait is entered.
 				messageWaitCounter = (2 - globaldata.environment.getMessageSpeed()) * (wait + 1);
 			}
 		}

@@ -171,48 +171,47 @@ public class TTitleMenu {
 
     TTitleMenu(Context context) {
 	this.context = context;
-	phase = 0;
+	phase = PNone;
 	playVoice = true;
 	tview = new TVIEW();
 	// One slot per Menu* constant (MenuBufferCount). Slots with no tag in the XML stay null and
 	// are skipped everywhere.
-	items = new TMenu[14];
+	items = new TMenu[MenuBufferCount];
 	XmlResourceParser xmlResourceParser = context.getResources().getXml(
 		R.xml.xml_titlemenu);
 	try {
-	    // Event 1 is END_DOCUMENT and 2 is START_TAG. A parse or IO error stops the loop, leaving
-	    // later items null and later sounds unset.
-	    for (int e = xmlResourceParser.getEventType(); e != 1; e = xmlResourceParser
+	    // A parse or IO error stops the loop, leaving later items null and later sounds unset.
+	    for (int e = xmlResourceParser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = xmlResourceParser
 		    .next())
-		if (e == 2) {
+		if (e == XmlPullParser.START_TAG) {
 		    if (xmlResourceParser.getName().equals("start"))
-			setTMenu(0, xmlResourceParser.nextText());
+			setTMenu(MenuStart, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("continue"))
-			setTMenu(1, xmlResourceParser.nextText());
+			setTMenu(MenuContinue, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("cgmode"))
-			setTMenu(2, xmlResourceParser.nextText());
+			setTMenu(MenuCGMode, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("bgmmode"))
-			setTMenu(3, xmlResourceParser.nextText());
+			setTMenu(MenuBGMMode, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("memorymode"))
-			setTMenu(4, xmlResourceParser.nextText());
+			setTMenu(MenuMemoryMode, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("config"))
-			setTMenu(5, xmlResourceParser.nextText());
+			setTMenu(MenuConfig, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("site"))
-			setTMenu(6, xmlResourceParser.nextText());
+			setTMenu(MenuSite, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("end"))
-			setTMenu(7, xmlResourceParser.nextText());
+			setTMenu(MenuEnd, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("extra"))
-			setTMenu(8, xmlResourceParser.nextText());
+			setTMenu(MenuExtra, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("return"))
-			setTMenu(9, xmlResourceParser.nextText());
+			setTMenu(MenuReturn, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("start1"))
-			setTMenu(10, xmlResourceParser.nextText());
+			setTMenu(MenuStart1, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("start2"))
-			setTMenu(11, xmlResourceParser.nextText());
+			setTMenu(MenuStart2, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("start3"))
-			setTMenu(12, xmlResourceParser.nextText());
+			setTMenu(MenuStart3, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("start4"))
-			setTMenu(13, xmlResourceParser.nextText());
+			setTMenu(MenuStart4, xmlResourceParser.nextText());
 		    else if (xmlResourceParser.getName().equals("bgm"))
 			bgm = xmlResourceParser.nextText();
 		    else if (xmlResourceParser.getName().equals("bgm2"))
@@ -240,11 +239,9 @@ public class TTitleMenu {
     }
 
     public void start(int i) {
-	// While mode is 2, the cursor, page and selection are kept, so coming back after a Start3 or
-	// Start4 keeps the menu on its current page.
-	if (mode == 2) {
-	    mode = 2;
-	} else {
+	// While mode is ModeStart1, the cursor, page and selection are kept, so coming back after a
+	// Start3 or Start4 keeps the menu on its current page.
+	if (mode != ModeStart1) {
 	    tview.cursor = 0;
 	    tview.page = 0;
 	    selected = -1;
@@ -413,26 +410,26 @@ public class TTitleMenu {
 	    }
 	    break;
 	case PLoadBGM:
-	    ((Avg) context).tmediaplayer.play(0, bgm,
-		    true, 0);
+	    ((Avg) context).tmediaplayer.play(TMediaPlayer.ChannelBGM, bgm,
+		    true, TMediaPlayer.ChannelBGM);
 	    if (((Avg) context).settings.TitleSeFlagNumUse) {
-		((Avg) context).tmediaplayer.play(1, se2,
+		((Avg) context).tmediaplayer.play(TMediaPlayer.ChannelSE, se2,
 			false,
-			1);
+			TMediaPlayer.ChannelSE);
 	    }
 	    phase = PTick;
 	    break;
 	case PTick:
-	    // Mode 1 comes from start(ModeMemoryMode): it reopens the memory mode once, then falls
-	    // back to normal.
-	    if (mode == 1) {
-		mode = 0;
+	    // ModeMemoryMode comes from start(ModeMemoryMode): it reopens the memory mode once, then
+	    // falls back to normal.
+	    if (mode == ModeMemoryMode) {
+		mode = ModeNormal;
 		((Avg) context).tmemorymode.show();
 		phase = PTickMemoryMode;
 		break;
 	    }
-	    if (mode == 2) {
-		mode = 0;
+	    if (mode == ModeStart1) {
+		mode = ModeNormal;
 	    }
 	    // Back on the extra page returns to the main page. On the main page it exits the app.
 	    if (tkey.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -446,17 +443,17 @@ public class TTitleMenu {
 	    }
 	    switch (keyAction(tkey)) {
 	    case MenuStart:
-		((Avg) context).tmediaplayer.stop(0, true);
+		((Avg) context).tmediaplayer.stop(TMediaPlayer.ChannelBGM, true);
 		bg = null;
 		tview.visible = false;
 		((Avg) context).cleanScript();
 		((Avg) context).tcanvas.loadBGColor(0xff000000);
 		((Avg) context).tcanvas.setWipe(2, null, 0);
-		((Avg) context).setPhase(40);
+		((Avg) context).setPhase(Avg.PhaseNewGame);
 		break;
 
 	    case MenuContinue:
-		((Avg) context).tSaveLoad.showLoad(6);
+		((Avg) context).tSaveLoad.showLoad(Avg.SaveSlotCount);
 		break;
 
 	    case MenuCGMode:
@@ -493,45 +490,45 @@ public class TTitleMenu {
 		page = 0;
 		break;
 	    case MenuStart1:
-		((Avg) context).tmediaplayer.stop(0, true);
+		((Avg) context).tmediaplayer.stop(TMediaPlayer.ChannelBGM, true);
 		bg = null;
 		tview.visible = false;
 		((Avg) context).tcanvas.setWipe(2, null, 0);
 		((Avg) context).cleanScript();
-		((Avg) context).setPhase(40);
+		((Avg) context).setPhase(Avg.PhaseNewGame);
 		break;
 	    case MenuStart2:
-		((Avg) context).tmediaplayer.stop(0, true);
+		((Avg) context).tmediaplayer.stop(TMediaPlayer.ChannelBGM, true);
 		bg = null;
 		tview.visible = false;
 		((Avg) context).tcanvas.setWipe(2, null, 0);
 		((Avg) context).cleanScript();
 		((Avg) context).tScript
 			.loadScript(((Avg) context).settings.startupScript01);
-		((Avg) context).setPhase(45);
+		((Avg) context).setPhase(Avg.PhaseScript);
 		break;
 	    case MenuStart3:
-		((Avg) context).tmediaplayer.stop(0, true);
+		((Avg) context).tmediaplayer.stop(TMediaPlayer.ChannelBGM, true);
 		bg = null;
 		tview.visible = false;
 		((Avg) context).tcanvas.setWipe(2, null, 0);
 		((Avg) context).cleanScript();
 		((Avg) context).tScript
 			.loadScript(((Avg) context).settings.startupScript02);
-		((Avg) context).setPhase(45);
-		// Mode 2 makes the next start() keep the page, so the player returns to the extra page.
-		mode = 2;
+		((Avg) context).setPhase(Avg.PhaseScript);
+		// ModeStart1 makes the next start() keep the page, so the player returns to the extra page.
+		mode = ModeStart1;
 		break;
 	    case MenuStart4:
-		((Avg) context).tmediaplayer.stop(0, true);
+		((Avg) context).tmediaplayer.stop(TMediaPlayer.ChannelBGM, true);
 		bg = null;
 		tview.visible = false;
 		((Avg) context).tcanvas.setWipe(2, null, 0);
 		((Avg) context).cleanScript();
 		((Avg) context).tScript
 			.loadScript(((Avg) context).settings.startupScript03);
-		((Avg) context).setPhase(45);
-		mode = 2;
+		((Avg) context).setPhase(Avg.PhaseScript);
+		mode = ModeStart1;
 		break;
 	    default:
 		break;
@@ -557,7 +554,7 @@ public class TTitleMenu {
 		// A memory-mode selection sets memoryScriptFile. The game then switches phase to play it,
 		// and the title stays hidden.
 		if (((Avg) context).memoryScriptFile != null) {
-		    ((Avg) context).setPhase(44);
+		    ((Avg) context).setPhase(Avg.PhaseMemory);
 		    bg = null;
 		    tview.visible = false;
 		    playVoice = false;
@@ -580,14 +577,14 @@ public class TTitleMenu {
     }
 
     /**
-     * Touch handling: status 1 focuses the button pressed, 8 or 9 keep focus only while both the
-     * down and current points are on the same button, 7 clears focus, and 4 to 6 fire the focused
-     * button. Only the release path returns a menu index. Every other path returns -1.
+     * Touch handling: S_Down focuses the button pressed, S_Move or S_LongMove keep focus only while
+     * both the down and current points are on the same button, S_Fling clears focus, and
+     * S_SingleTap, S_DoubleTap or S_LongTap fire the focused button. Only the release path returns a menu index. Every other path returns -1.
      */
     private int keyAction(TKey tkey) {
 	int nKeyStatus = tkey.getStatus();
 
-	if (nKeyStatus == 1) {
+	if (nKeyStatus == TKey.S_Down) {
 	    TPoint tpoint = tkey.getDownPoint();
 	    for (int i = 0; i < items.length; i++) {
 		if (items[i] != null
@@ -599,8 +596,8 @@ public class TTitleMenu {
 		    }
 		}
 	    }
-	} else if (nKeyStatus == 4 || nKeyStatus == 5
-		|| nKeyStatus == 6) {
+	} else if (nKeyStatus == TKey.S_SingleTap || nKeyStatus == TKey.S_DoubleTap
+		|| nKeyStatus == TKey.S_LongTap) {
 	    // This local hides the field, so the selected field is never changed here.
 	    int selected = -1;
 	    for (int i = 0; i < items.length; i++) {
@@ -617,8 +614,8 @@ public class TTitleMenu {
 	    tkey.clear();
 	    tkey.clearKeyCode();
 	    return selected;
-	} else if (nKeyStatus == 8
-		|| nKeyStatus == 9) {
+	} else if (nKeyStatus == TKey.S_Move
+		|| nKeyStatus == TKey.S_LongMove) {
 	    TPoint tpoint = tkey.getDownPoint();
 	    TPoint tpoint2 = tkey.getCurrentPoint();
 	    for (int i = 0; i < items.length; i++) {
@@ -637,14 +634,14 @@ public class TTitleMenu {
 		    }
 		}
 	    }
-	} else if (nKeyStatus == 7) {
+	} else if (nKeyStatus == TKey.S_Fling) {
 	    TPoint tpoint = tkey.getDownPoint();
 	    for (int i = 0; i < items.length; i++) {
 		if (items[i] != null
 			&& ((Avg) context).globaldata.flags
 				.getTitleMenuFlag(i) && checkButton(i)) {
 		    if (tpoint != null && items[i].checkPos(tpoint.x, tpoint.y)) {
-			// Touching a button under status 7 consumes the key but selects nothing.
+			// Touching a button under S_Fling consumes the key but selects nothing.
 			tkey.clear();
 			tkey.clearKeyCode();
 		    }
