@@ -274,10 +274,9 @@ public class CopyOfTImage {
 						// Luma is taken with weights 77/150/29 over 256, and G and B are then
 						// scaled down from it to give a sepia tint. For example white gives 255,
 						// 229, 216.
-						R = Math.min(255, Math.round(R * 77 + G * 150 + B * 29 >> 8));
-						R = (int)Math.abs(R * 1.0);
-						G = (int)Math.abs(R * 0.9);
-						B = (int)Math.abs(R * 0.85);
+						R = Math.min(255, R * 77 + G * 150 + B * 29 >> 8);
+						G = (int)(R * 0.9);
+						B = (int)(R * 0.85);
 
 				    	temp[x] = Color.argb(Color.alpha(color), R, G, B);
 					}
@@ -363,8 +362,8 @@ public class CopyOfTImage {
 			return;
 
 		// 初期化
-		int w = (int)Math.floor(image.getWidth());	// 幅を取得
-		int h = (int)Math.floor(image.getHeight());	// 高さを取得
+		int w = image.getWidth();	// 幅を取得
+		int h = image.getHeight();	// 高さを取得
 		int x = 0;							// 横幅
 		int y = 0;							// 縦幅
 		int a_alpha = opacity;				// 透明度
@@ -439,10 +438,10 @@ public class CopyOfTImage {
 
 			// Growth is split around the zoom centre. With w 100, xcenter 50 and scale 150,
 			// scale_w is 50, so 25 is taken off the left edge and 25 is added to the right.
-			float diff1 = xcenter / Float.valueOf(w) * scale_w;
-			float diff2 = (w - xcenter) / Float.valueOf(w) * scale_w;
-			float diff3 = ycenter / Float.valueOf(h) * scale_h;
-			float diff4 = (h -ycenter) / Float.valueOf(h) * scale_h;
+			float diff1 = xcenter / (float)w * scale_w;
+			float diff2 = (w - xcenter) / (float)w * scale_w;
+			float diff3 = ycenter / (float)h * scale_h;
+			float diff4 = (h -ycenter) / (float)h * scale_h;
 			
 			x -= diff1;
 			x1 += diff2;

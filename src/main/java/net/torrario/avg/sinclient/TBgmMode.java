@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -79,7 +78,7 @@ public class TBgmMode {
 		// tick() starts playback.
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (!isAnime) {
-				Status status = (Status)(((ListView)parent).getItemAtPosition(position));
+				Status status = (Status)parent.getItemAtPosition(position);
 				loadFilename = "bgm/" + status.getFile() + ".snd";
 				phase = PhasePlay;
 			}
@@ -128,8 +127,7 @@ public class TBgmMode {
 		layout.setBackgroundColor(BgmModeBackgroundColor);
 		LinearLayout layout2 = new LinearLayout(context);
 		layout2.setGravity(Gravity.CENTER);
-		BitmapDrawable bd = (BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back);
-		layout2.setBackgroundDrawable(bd);
+		layout2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
 		layout2.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT
@@ -156,12 +154,12 @@ public class TBgmMode {
 		button.setBackgroundResource(R.drawable.xml_close_button);
 		button.setHeight(ButtonHeight);
 		// Keeps the 80:48 width-to-height ratio, so a height of 96 gives a width of 160.
-		button.setWidth((int)(ButtonWidth * ((float)ButtonHeight / (float)48)));
+		button.setWidth((int)(ButtonWidth * ((float)ButtonHeight / 48)));
 		button.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if (((Avg)(TBgmMode.this.context)).tHttp.isBusy()) {
-					((Avg)(TBgmMode.this.context)).tHttp.cancel(false);
+				if (((Avg)TBgmMode.this.context).tHttp.isBusy()) {
+					((Avg)TBgmMode.this.context).tHttp.cancel(false);
 					showWaitProgress();
 				}
 				else {
@@ -272,7 +270,7 @@ public class TBgmMode {
 		isAnime = true;
 		phase = PhaseShowWait;
 		listAdapter.notifyDataSetChanged();
-		((Avg)(context)).tcanvas.invalidate();
+		((Avg)context).tcanvas.invalidate();
 	}
 
 	/**
@@ -300,7 +298,7 @@ public class TBgmMode {
 		// Refreshing the adapter makes isEnabled re-evaluate, so rows are greyed out while the
 		// panel slides away.
 		listAdapter.notifyDataSetChanged();
-		((Avg)(context)).tcanvas.invalidate();
+		((Avg)context).tcanvas.invalidate();
 	}
 
 	/**
@@ -321,8 +319,8 @@ public class TBgmMode {
 		// While the disconnect dialog is up, this returns false each tick. Once the connection is
 		// idle and no animation runs, it closes the dialog, starts hiding and returns true.
 		if (progressDialog != null) {
-			if (!((Avg)(context)).tHttp.isBusy()) {
-				((Avg)(context)).tHttp.clearErrorStatus();
+			if (!((Avg)context).tHttp.isBusy()) {
+				((Avg)context).tHttp.clearErrorStatus();
 				if (!isAnime) {
 					hideWaitProgress();
 					hide();
@@ -335,8 +333,8 @@ public class TBgmMode {
 			// Back cancels a running transfer first. The panel only starts hiding when no transfer
 			// is busy and no animation is running.
 			if (tkey.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-				if (((Avg)(context)).tHttp.isBusy()) {
-					((Avg)(context)).tHttp.cancel(false);
+				if (((Avg)context).tHttp.isBusy()) {
+					((Avg)context).tHttp.cancel(false);
 					showWaitProgress();
 				}
 				else {
@@ -354,7 +352,7 @@ public class TBgmMode {
 					break;
 
 				case PhasePlay:
-					((Avg)(context)).tmediaplayer.play2(TMediaPlayer.ChannelBGM, loadFilename, true, TMediaPlayer.ChannelBGM);
+					((Avg)context).tmediaplayer.play2(TMediaPlayer.ChannelBGM, loadFilename, true, TMediaPlayer.ChannelBGM);
 					phase = PhaseTick;
 					break;
 

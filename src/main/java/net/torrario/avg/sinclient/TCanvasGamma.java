@@ -617,7 +617,7 @@ public class TCanvasGamma extends View {
 				if(pass > wipe.time) pass = wipe.time;
 				// Timed mask: elapsed time maps onto 0..160, e.g. 500 ms into a 1000 ms wipe gives
 				// 80. wipe.time is at least 1 here, set by setWipe2.
-				int count2 = (int)((float)pass / Long.valueOf(wipe.time).floatValue() * 160f);
+				int count2 = (int)((float)pass / wipe.time * 160f);
 				wipeView.renderMask(count2);
 				wipeView.invalidate();
 
@@ -946,9 +946,6 @@ public class TCanvasGamma extends View {
 		int height = tss.canvasHeight;
 		Bitmap bitmap;
 		Canvas canvas;
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inScaled = false;
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(bitmap);
 		canvas.drawBitmap(imageFore, null, new Rect(0, 0, width, height), null);
@@ -978,9 +975,6 @@ public class TCanvasGamma extends View {
 		int height = (int) (ThumbnailHeight * tss.magnification);
 		Bitmap bitmap;
 		Canvas canvas;
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inScaled = false;
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(bitmap);
 		canvas.drawBitmap(imageFore, null, new Rect(0, 0, width, height), null);
@@ -1109,7 +1103,6 @@ public class TCanvasGamma extends View {
 		 * steps after count passes it.
 		 */
 		private void renderMask(int count){
-			int count2;
 			int m;
 			int a;
 			int index = 0;
@@ -1117,12 +1110,11 @@ public class TCanvasGamma extends View {
 			int index3 = tss.canvasWidth;
 			int w = tss.canvasWidth / 2;
 			int h = tss.canvasHeight / 2;
-			count2 = count;
 			for(int y=0;y<h;y++){
 				for(int x=0;x<w;x++){
 					m = pixelsMask[index];
-					if((m >= 0) && (m <= count2)){
-						a = 255 - (count2 - m) * 16;
+					if((m >= 0) && (m <= count)){
+						a = 255 - (count - m) * 16;
 						if(a <= 0){
 							// Storing (byte)255 reads back as -1, which fails the m >= 0 test, so
 							// a cleared block is never processed again.
@@ -1211,10 +1203,8 @@ public class TCanvasGamma extends View {
 				// magnification.
 				int w = (int)(bitmap.getWidth() *  avg.tScreenStatus.magnification);
 				int h = (int)(bitmap.getHeight() *  avg.tScreenStatus.magnification);
-				int l = avg.tScreenStatus.left + avg.tScreenStatus.surfaceWidth -
-					(int)(bitmap.getWidth() *  avg.tScreenStatus.magnification);
-				int t = avg.tScreenStatus.top + avg.tScreenStatus.surfaceHeight -
-					(int)(bitmap.getHeight() *  avg.tScreenStatus.magnification);
+				int l = avg.tScreenStatus.left + avg.tScreenStatus.surfaceWidth - w;
+				int t = avg.tScreenStatus.top + avg.tScreenStatus.surfaceHeight - h;
 				d.setBounds(l, t, l + w, t + h);
 				d.draw(canvas);
 			}

@@ -259,13 +259,13 @@ public class TImage {
 						// Luma with weights that sum to 256, so the shift gives 0..255; white
 						// (255,255,255) gives 255.
 						y0 = (77*r + 150*g + 29*b) >> 8;
-						y0 = Math.min(0xFF, Math.round(y0));
+						y0 = Math.min(0xFF, y0);
 
 						// Tint ratios 1.0/0.9/0.85 turn grey into sepia, e.g. 200 becomes
 						// (200,180,170); the pixel keeps its alpha.
-						r = (int)Math.abs(y0 * 1.0);
-						g = (int)Math.abs(y0 * 0.9);
-						b = (int)Math.abs(y0 * 0.85);
+						r = y0;
+						g = (int)(y0 * 0.9);
+						b = (int)(y0 * 0.85);
 
 						pixels[x] = Color.argb(Color.alpha(pixels[x]), r, g, b);
 					}
@@ -336,8 +336,8 @@ public class TImage {
 			return;
 
 		int x0, x1, y0, y1;
-		int a_width = (int)Math.floor(image.getWidth());
-		int a_height = (int)Math.floor(image.getHeight());
+		int a_width = image.getWidth();
+		int a_height = image.getHeight();
 		int a_alpha = opacity;
 		float a_scale = scale;
 
@@ -385,7 +385,7 @@ public class TImage {
 		//zoom
 		if (zoom == 1) {
 			if (now < ttime_z)
-				a_scale = szoom+(tzoom-szoom)*	Float.valueOf(now-stime_z)/(Float.valueOf(ttime_z-stime_z));
+				a_scale = szoom+(tzoom-szoom)*	(float)(now-stime_z)/(float)(ttime_z-stime_z);
 			else
 				zoom = 0;
 		}
@@ -400,10 +400,10 @@ public class TImage {
 
 			// The growth is split in proportion to the centre point, so that point stays fixed on
 			// screen.
-			float left = xcenter / Float.valueOf(a_width) * w;
-			float right = (a_width - xcenter) / Float.valueOf(a_width) * w;
-			float top = ycenter / Float.valueOf(a_height) * h;
-			float bottom = (a_height - ycenter) / Float.valueOf(a_height) * h;
+			float left = xcenter / (float)a_width * w;
+			float right = (a_width - xcenter) / (float)a_width * w;
+			float top = ycenter / (float)a_height * h;
+			float bottom = (a_height - ycenter) / (float)a_height * h;
 
 			x0 = (int)(x0 - left);
 			x1 = (int)(x1 + right);

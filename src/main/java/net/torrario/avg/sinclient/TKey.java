@@ -58,7 +58,7 @@ public class TKey extends GestureDetector.SimpleOnGestureListener{
 		if (multiTap){//マルチタップ判定ON！
 			// Multi-tap is reported only on the lift; every other event in the gesture reads as
 			// S_None.
-			status=((MotionEvent.ACTION_UP==event.getAction()))?S_MultiTap:S_None;
+			status=(MotionEvent.ACTION_UP==event.getAction())?S_MultiTap:S_None;
 			if(count<2){
 				multiTap=false;
 			}
@@ -123,8 +123,6 @@ public class TKey extends GestureDetector.SimpleOnGestureListener{
 	}
 	@Override
 	public boolean onDoubleTapEvent(MotionEvent event) {
-		String[] eventName = { "ACTION_DOWN", "ACTION_UP", "ACTION_MOVE", "ACTION_OTHER" };
-		event.getAction();
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			upPoint = screenToCanvasPoint(event.getX(), event.getY());
 			status = S_DoubleTap;
@@ -145,8 +143,8 @@ public class TKey extends GestureDetector.SimpleOnGestureListener{
 		float y1 = e1.getY();
 		float x2 = e2.getX();
 		float y2 = e2.getY();
-		float xDiff = Math.abs((x2 >= x1) ? x2 - x1 : x1 - x2);
-		float yDiff = Math.abs((y2 >= y1) ? y2 - y1 : y1 - y2);
+		float xDiff = Math.abs(x2 - x1);
+		float yDiff = Math.abs(y2 - y1);
 		if (xDiff > yDiff) {
 			// Swipes shorter than 32 canvas pixels in the dominant direction count as a tap, not a
 			// direction key.

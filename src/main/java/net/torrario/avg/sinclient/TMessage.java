@@ -80,8 +80,7 @@ public class TMessage {
 		} else {
 			messageWaitCounter--;
 			if (messageWaitCounter <= 0) {
-				int wait;
-				wait = meswin.tick();
+				int wait = meswin.tick();
 				if (wait == -1) {
 					autoTimer = System.currentTimeMillis();
 					activity.setPhase(Avg.PhaseMessageWait);
@@ -125,7 +124,7 @@ public class TMessage {
 			activity.localdata.script.setVoice(null);
 			activity.setInitScriptTick();
 
-			if (((Avg)context).isSkip() == true) {
+			if (((Avg)context).isSkip()) {
 				((Avg)context).nowait = true;
 			}
 		}
@@ -142,13 +141,12 @@ public class TMessage {
 	}
 
 	public void renderMessageView(Canvas canvas) {
-		if (meswin.getVisible() != false) {
+		if (meswin.getVisible()) {
 			// Turning the drawing cache off and then on again forces a fresh capture, so the
 			// cached bitmap matches the message view as it is now.
 			meswin.imageView.setDrawingCacheEnabled(false);
 			meswin.imageView.setDrawingCacheEnabled(true);
-			Bitmap image = null;
-			image = meswin.imageView.getDrawingCache();
+			Bitmap image = meswin.imageView.getDrawingCache();
 			if (image != null) {
 				int srcx1, srcy1, srcx2, srcy2;
 				int dstx2, dsty2;
@@ -438,12 +436,12 @@ public class TMessage {
 
 		public void setVisible(boolean r) {
 			if (visible != r) {
-				if (r == false) {
+				if (!r) {
 					((Avg)context).tcanvas.setRenewFlag();
 				}
 			}
 			visible = r;
-			imageView.setVisibility(visible == true ? View.VISIBLE : View.INVISIBLE);
+			imageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		public void fadeVisible(boolean r) {
@@ -638,7 +636,7 @@ public class TMessage {
 			Canvas canvas = canvasBase;
 			imageBase.eraseColor(0);
 
-			if (visible != false) {
+			if (visible) {
 				// draw frame
 				TF.DrawBitmap(canvas, frameimage, window_x + shx, window_y + shy);
 

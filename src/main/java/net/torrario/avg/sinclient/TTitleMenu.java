@@ -256,14 +256,10 @@ public class TTitleMenu {
     }
 
     public void initialize() {
-	String s;
-	String s1;
-	String s2;
 	if (((Avg) context).settings.TitleBgFlagNumUse) {
 	    int i = ((Avg) context).globaldata.flags
 		    .getGlobalFlag(((Avg) context).settings.TitleBgFlagNum);
-	    bg = ((Avg) context).tstorage.loadImage((new StringBuilder("title"))
-		    .append(i).toString());
+	    bg = ((Avg) context).tstorage.loadImage("title" + i);
 	} else {
 	    bg = ((Avg) context).tstorage.loadImage("title");
 	}
@@ -280,13 +276,9 @@ public class TTitleMenu {
 	if (((Avg) context).settings.TitleSeFlagNumUse) {
 	    int k = ((Avg) context).globaldata.flags
 		    .getGlobalFlag(((Avg) context).settings.TitleSeFlagNum);
-	    s = se;
-	    s1 = String.valueOf(k);
 	    // The SE file is the base name plus the flag value, for example se "title_se" with flag 3
 	    // gives "title_se3.snd". A null se becomes "null3.snd".
-	    s2 = (new StringBuilder(String.valueOf(s))).append(s1).toString();
-	    se2 = (new StringBuilder(String.valueOf(s2))).append(".snd")
-		    .toString();
+	    se2 = se + k + ".snd";
 	}
 	// The trial logo is loaded only once and reused across restarts.
 	if (tryal == null)
@@ -608,7 +600,7 @@ public class TTitleMenu {
 		    if (items[i].getFocused()) {
 			selected = i;
 		    }
-		    items[i].setFocused((false));
+		    items[i].setFocused(false);
 		}
 	    }
 	    tkey.clear();
@@ -627,10 +619,10 @@ public class TTitleMenu {
 				&& items[i].checkPos(tpoint2.x, tpoint2.y)) {
 			    items[i].setFocused(true);
 			} else {
-			    items[i].setFocused((false));
+			    items[i].setFocused(false);
 			}
 		    } else {
-			items[i].setFocused((false));
+			items[i].setFocused(false);
 		    }
 		}
 	    }
@@ -645,7 +637,7 @@ public class TTitleMenu {
 			tkey.clear();
 			tkey.clearKeyCode();
 		    }
-		    items[i].setFocused((false));
+		    items[i].setFocused(false);
 		}
 	    }
 	}
@@ -703,9 +695,9 @@ public class TTitleMenu {
 		context);
 	purchase_dialog_builder.setIcon(R.drawable.icon);
 	purchase_dialog_builder.setTitle(((Avg) context)
-		.getStoreDlgMessage((0)));
+		.getStoreDlgMessage(0));
 	purchase_dialog_builder.setPositiveButton(((Avg) context)
-		.getStoreDlgMessage((2)),
+		.getStoreDlgMessage(2),
 		new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 			try {
@@ -719,7 +711,7 @@ public class TTitleMenu {
 		    }
 		});
 	purchase_dialog_builder.setNeutralButton(((Avg) context)
-		.getStoreDlgMessage((3)),
+		.getStoreDlgMessage(3),
 		new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 			try {
@@ -754,7 +746,7 @@ public class TTitleMenu {
 					    showPurchaseDialog();
 					}
 				    });
-			    errorDialog.setCancelable((true));
+			    errorDialog.setCancelable(true);
 			    AlertDialog errorDlg = errorDialog.create();
 			    errorDlg.show();
 			}
